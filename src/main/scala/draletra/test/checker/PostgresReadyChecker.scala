@@ -14,10 +14,10 @@ case class PostgresReadyChecker( user: String, password: String, port: Option[In
       .map(p => {
         // Throws if the PostgreSQL driver is not on the classpath, failing the readiness future.
         Class.forName("org.postgresql.Driver")
-        // Throws if host is None; an explicit port takes precedence over the container port.
-        val url = s"jdbc:postgresql://${host.get}:${port.getOrElse(p)}/?loggerLevel=OFF"
+        // Throws if host is None; an explicit port takes precedence over the host port of container port 5432.
+        val url = s"jdbc:postgresql://${host.get}:${port.getOrElse(p(5432))}/?loggerLevel=OFF"
         val res = Option(DriverManager.getConnection(url, user, password)).map(_.close).isDefined
-        if (res) println(s"Postgres started on port: ${port.getOrElse(p)}")
+        if (res) println(s"Postgres started on port: ${port.getOrElse(p(5432))}")
         res
       }
       ).flatMap {
