@@ -46,8 +46,9 @@ object DockerEngine {
   def main(args: Array[String]): Unit = {
     server
     args.headOption.foreach { main =>
-      Class.forName(main).getMethod("main", classOf[Array[String]]).invoke(null, args.tail)
-      sys.exit(0)
+      val run = Try(Class.forName(main).getMethod("main", classOf[Array[String]]).invoke(null, args.tail))
+      run.failed.foreach(_.printStackTrace())
+      sys.exit(if (run.isSuccess) 0 else 1)
     }
   }
 
