@@ -25,6 +25,7 @@ object DockerEngine {
   class Container(val id: String, val info: ObjectNode) {
     val log = ArrayBuffer.empty[Array[Byte]]
     @volatile var process: Option[Process] = None
+    @volatile var pumps: Seq[Thread] = Nil
   }
 
   val containers = new ConcurrentHashMap[String, Container]().asScala
@@ -129,24 +130,28 @@ object DockerEngine {
     }
     val process = builder.start()
     c.process = Some(process)
-    Seq(process.getInputStream -> 1, process.getErrorStream -> 2).foreach { case (out, stream) => pump(c, out, stream) }
+    c.pumps = Seq(process.getInputStream -> 1, process.getErrorStream -> 2).map { case (out, stream) => pump(c, out, stream) }
   }
 
   /** Adds each line of the output to the log as a frame of Docker's multiplexed stream. */
-  private def pump(c: Container, out: InputStream, stream: Int): Unit = new Thread(() => {
-    val reader = new BufferedReader(new InputStreamReader(out))
-    Try(Iterator.continually(reader.readLine()).takeWhile(_ != null).foreach { line =>
-      val text = (line + "\n").getBytes("UTF-8")
-      val frame = ByteBuffer.allocate(8 + text.length).put(stream.toByte).put(Array[Byte](0, 0, 0)).putInt(text.length).put(text)
-      c.log.synchronized(c.log += frame.array())
+  private def pump(c: Container, out: InputStream, stream: Int): Thread = {
+    val thread = new Thread(() => {
+      val reader = new BufferedReader(new InputStreamReader(out))
+      Try(Iterator.continually(reader.readLine()).takeWhile(_ != null).foreach { line =>
+        val text = (line + "\n").getBytes("UTF-8")
+        val frame = ByteBuffer.allocate(8 + text.length).put(stream.toByte).put(Array[Byte](0, 0, 0)).putInt(text.length).put(text)
+        c.log.synchronized(c.log += frame.array())
+      })
     })
-  }).start()
+    thread.start()
+    thread
+  }
 
   private def attach(ex: HttpExchange, c: Container): Unit = {
     ex.getResponseHeaders.set("Content-Type", "application/vnd.docker.raw-stream")
     ex.sendResponseHeaders(200, 0)
     var sent = 0
-    while (c.process.exists(_.isAlive) || sent < c.log.synchronized(c.log.size)) {
+    while (c.pumps.exists(_.isAlive) || sent < c.log.synchronized(c.log.size)) {
       c.log.synchronized(c.log.drop(sent).toList).foreach { frame =>
         ex.getResponseBody.write(frame)
         sent += 1
