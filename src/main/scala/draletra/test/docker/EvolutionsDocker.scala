@@ -40,10 +40,11 @@ trait EvolutionsDocker extends Databases with WithHost {
     // The URL names no database, so the create statements below run against the server itself.
     val url = s"jdbc:postgresql://$hostIp:$postgresPort/?loggerLevel=OFF"
     val conn = DriverManager.getConnection(url, postgresUser, postgresPassword)
-    val statement = conn.createStatement()
-    val commands = databases.map(_.statement).flatten
-    commands.foreach(statement.executeUpdate)
-    conn.close()
+    try {
+      val statement = conn.createStatement()
+      val commands = databases.map(_.statement).flatten
+      commands.foreach(statement.executeUpdate)
+    } finally conn.close()
 
     val evolutionsManager = new DockerContainerManager(List(this.evolutionsContainer), dockerExecutor)
     for {
