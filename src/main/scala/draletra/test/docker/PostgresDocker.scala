@@ -26,7 +26,7 @@ trait PostgresDocker extends WithHost {
   /**
    * Lazy so a subclass override of postgresPort is seen.
    */
-  lazy val postgresPorts = Seq(5432 -> Some(postgresPort))
+  lazy val postgresPorts = Seq(defaultPostgresPort -> Some(postgresPort))
   val postgresContainerName = "draletraPostgres"
   val postgresDatabase = "draletra"
   val postgresUser = "draletra"
