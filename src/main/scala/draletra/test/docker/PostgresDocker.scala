@@ -37,7 +37,7 @@ trait PostgresDocker extends WithHost {
    * fsync and synchronous_commit off trade crash durability for speed. Readiness retries 300
    * times, 100 ms apart, about 30 seconds.
    */
-  lazy val postgresContainer = DockerContainer(s"$postgresImage", name = Some(postgresContainerName))
+  lazy val postgresContainer = DockerContainer(postgresImage, name = Some(postgresContainerName))
     .withPorts(postgresPorts: _*)
     .withEnv(
       s"POSTGRES_DATABASE=$postgresDatabase",
